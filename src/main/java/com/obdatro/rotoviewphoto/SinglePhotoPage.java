@@ -1,0 +1,5 @@
+package com.obdatro.rotoviewphoto;
+
+public class SinglePhotoPage extends RVPhotoPage
+{
+}
