@@ -1802,6 +1802,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
             }
         }
 
+        RVGlobals.getInstance().setHasGyro(isSensorPresent(Sensor.TYPE_GYROSCOPE));
         //Select gyro use according to the sensor selection
         selectSensors();
         if (usingGyro) {

@@ -795,6 +795,7 @@ public class RVScrollController {
 	public void doResume(){
 		Log.d(TAG,"RVScroller resume");
 		updateFromPreferences();
+		mScrlView.setPosition(curScrlPosX,curScrlPosY);
 	}
 	
 	public void doDestroy(){

@@ -323,7 +323,7 @@ public class RVHelpViewer extends Activity
     boolean selected=true;
     // Items are matched by title text, so "RotoView" and "About" must equal the strings added in
     // onCreateOptionsMenu.
-    if(item.getTitle().equals(actionBar.getTitle()))
+    if(item.getItemId()==android.R.id.home||item.getTitle().equals(actionBar.getTitle()))
     {
       finish();
     }

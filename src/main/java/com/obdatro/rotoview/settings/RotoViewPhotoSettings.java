@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.obdatro.rotoview.RVGlobals;
 import com.obdatro.rotoviewphoto.R;
 
 /**
@@ -53,6 +54,7 @@ public class RotoViewPhotoSettings extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    RVGlobals.initInstance();
 
     // Display the fragment as the main content.
     getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment(), "SETTINGS_FRAGMENT").commit();
