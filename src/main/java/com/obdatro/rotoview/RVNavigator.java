@@ -1803,6 +1803,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
         }
 
         RVGlobals.getInstance().setHasGyro(isSensorPresent(Sensor.TYPE_GYROSCOPE));
+        RVGlobals.getInstance().setHasLinacc(isSensorPresent(Sensor.TYPE_LINEAR_ACCELERATION));
         //Select gyro use according to the sensor selection
         selectSensors();
         if (usingGyro) {

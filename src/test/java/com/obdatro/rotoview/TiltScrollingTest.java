@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TiltScrollingTest {
@@ -63,6 +65,17 @@ public class TiltScrollingTest {
         for (int i = 0; i < 15; i++) screen.sensor(Sensor.TYPE_LINEAR_ACCELERATION, 0, 0, 0);
         shake(screen);
         assertFalse(screen.mapShown());
+    }
+
+    @Test
+    public void accelerometerShakeStartsOnTheFirstStartWithoutLinearAcceleration() throws Exception {
+        // a fresh process has no RVGlobals yet
+        Field instance = RVGlobals.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        HelpScreen screen = new HelpScreen(new int[] {Sensor.TYPE_ACCELEROMETER});
+        for (float z : new float[] {9.8f, 21.8f, -2.2f, 21.8f, 9.8f}) screen.sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, z);
+        assertTrue(screen.mapShown());
     }
 
     private static void shake(HelpScreen screen) {
