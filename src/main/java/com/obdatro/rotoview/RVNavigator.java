@@ -1828,7 +1828,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
         //Checking for Rotation Sensor
         boolean foundRotation = isSensorPresent(Sensor.TYPE_ROTATION_VECTOR);
         if (foundRotation) Log.d(TAG, "Has Rotation Sensor");
-        RVGlobals.getInstance().setHasLinacc(foundRotation);
+        RVGlobals.getInstance().setHasRotation(foundRotation);
         //Checking for Linear Accelerometer
         boolean linAcc = isSensorPresent(Sensor.TYPE_LINEAR_ACCELERATION);
         RVGlobals.getInstance().setHasLinacc(linAcc);

@@ -14,10 +14,6 @@ import android.widget.ScrollView;
 
 import com.obdatro.rotoviewphoto.OrientationManager;
 
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
-
 public class RVScrollContainer extends RelativeLayout implements RVScrollController.RVScrollerDelegate, RVNavigator.RVNavDelegate {
 
     private static final String TAG = "RVScrlContainer";
@@ -39,11 +35,6 @@ public class RVScrollContainer extends RelativeLayout implements RVScrollControl
     private static boolean debugRVNavScrl = false;
     private static boolean debugContinuousCotf = false;
     private static boolean debugPressTouch = false;
-
-    /**
-     * Static, so one single thread serves the delayed orientation unlocks of every container.
-     */
-    private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 
     private int scrnWidth;
     private int scrnHeight;
@@ -293,13 +284,14 @@ public class RVScrollContainer extends RelativeLayout implements RVScrollControl
             mOrientationManager.lockOrientation();
             rvNotRun = false;
             unlockInProgress = false;
+            mHandler.removeCallbacks(delayedUnlock);
         }
-        // At most one delayed unlock is scheduled at a time. unlockInProgress keeps repeated stops
-        // within 750 ms from queueing more.
+        // At most one delayed unlock is scheduled at a time, on the UI thread. unlockInProgress
+        // keeps repeated stops within 750 ms from queueing more; a new start removes it.
         if (rvStatus == 0) {
             if (!unlockInProgress) {
                 unlockInProgress = true;
-                worker.schedule(delayedUnlock,k_delayed_unlock,TimeUnit.MILLISECONDS);
+                mHandler.postDelayed(delayedUnlock,k_delayed_unlock);
             }
         }
         if (mRVScroller != null) {
@@ -673,7 +665,7 @@ public class RVScrollContainer extends RelativeLayout implements RVScrollControl
          * While touch scrolling is disabled the event is consumed without scrolling. Down, move
          * and up always return true so the rest of the gesture keeps arriving. Other actions, such
          * as cancel or pointer events with an index in getAction, are not forwarded to the
-         * listener.
+         * listener, except that a cancel removes the pending long press.
          */
         public boolean onTouchEvent(MotionEvent ev) {
             boolean retval = false;
@@ -704,6 +696,8 @@ public class RVScrollContainer extends RelativeLayout implements RVScrollControl
                     scrollViewListener.onTouchMove(ev_x, ev_y);
                 }
                 retval = true;
+            } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+                mHandler.removeCallbacks(longpressRunnable);
             }
             return retval;
         }

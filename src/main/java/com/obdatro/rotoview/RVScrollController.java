@@ -220,7 +220,7 @@ public class RVScrollController {
 				// portrait view 
 				mPortPosX = portw - mScrollerWidth;  
 				mPortPosY = porth/5;  
-				if (porth < 150)  mPortPosY = 150;
+				if (mPortPosY < 150)  mPortPosY = 150;
 				
 				// landscape view
 				mLandsPosX = porth - mScrollerWidth;
@@ -405,6 +405,7 @@ public class RVScrollController {
 		// Four runs 240 ms apart follow: three frames, then a final run that clears the view (0)
 		// and sends 100 to the delegate to end the crossing.
 		mCrossingCounter = 0;
+		mHandler.removeCallbacks(crossingAnimatorRunnable);
 		mHandler.postDelayed(crossingAnimatorRunnable, 240);
 	}
 		
@@ -842,6 +843,9 @@ public class RVScrollController {
         } else {
         		mScrollerWidth = 120;  // a default
         		mScrollerHeight = 150;
+    			scrlTouchMargin = baseScrlTouchMargin;
+    			scrlTouchWidth = baseScrlTouchWidth;
+    			scrlTouchHeight = baseScrlTouchHeight;
         } 
         // The scroller size is built from the unscaled constants, so density is applied here,
         // after the size choice.

@@ -587,12 +587,14 @@ public class RVScrollerView extends View {
 	 */
 	public void showReset() {
 		showReset = true;
+		handler.removeCallbacks(resetMarkers);
 		handler.postDelayed(resetMarkers, interval);
 		invalidate();
 	}
 
 	public void showGimbal() {
 		showGimbalLock = true;
+		handler.removeCallbacks(resetMarkers);
 		handler.postDelayed(resetMarkers, interval);
 		invalidate();
 	}
@@ -1348,7 +1350,7 @@ public class RVScrollerView extends View {
 		mapBackgroundRect.top = contentsRect.top - k_continuous_marker_height;
 		float minWidthPadding = (float) 6.0;
 		int backgroundWidth = contentsRect.right - contentsRect.left;
-		if (backgroundWidth < min_map_bg_width) {
+		if (backgroundWidth + 2 * minWidthPadding < min_map_bg_width) {
 			minWidthPadding = (min_map_bg_width - backgroundWidth) / 2f;
 		}
 		mapBackgroundRect.left = contentsRect.left - minWidthPadding;

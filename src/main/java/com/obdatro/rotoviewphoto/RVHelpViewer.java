@@ -2,6 +2,7 @@ package com.obdatro.rotoviewphoto;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -138,7 +139,8 @@ public class RVHelpViewer extends Activity
           {
             mTryRvNow.setVisibility(View.VISIBLE);
             // The blink loop restarts only while mBlinkTryNow is still true; once it turns false,
-            // the intro label stays hidden.
+            // the intro label stays hidden. A blink still pending from before is removed first.
+            handler.removeCallbacks(blinkTryIt);
             handler.postDelayed(blinkTryIt,k_blink_period);
           }
         }
@@ -222,6 +224,7 @@ public class RVHelpViewer extends Activity
   {
     super.onPause();
     mOrientationManager.pause();
+    handler.removeCallbacks(blinkTryIt);
     if(mRVScrollContainer!=null)
       mRVScrollContainer.doPause();
   }
@@ -245,6 +248,7 @@ public class RVHelpViewer extends Activity
   protected void onDestroy()
   {
     super.onDestroy();
+    handler.removeCallbacksAndMessages(null);
     if(mRVScrollContainer!=null)
       mRVScrollContainer.doDestroy();
   }
@@ -294,7 +298,14 @@ public class RVHelpViewer extends Activity
     {
       Intent marketIntent=new Intent(Intent.ACTION_VIEW);
       marketIntent.setData(Uri.parse("market://details?id="+"com.obdatro.sensorkineticspro"));
-      startActivity(marketIntent);
+      try
+      {
+        startActivity(marketIntent);
+      }
+      catch(ActivityNotFoundException e)
+      {
+        // No app handles the market: scheme; the tap does nothing.
+      }
     }
   };
 
@@ -303,11 +314,17 @@ public class RVHelpViewer extends Activity
     @Override
     public void onClick(View v)
     {
-      // Opens a store listing through a market: URI; startActivity throws
-      // ActivityNotFoundException when no app handles that scheme.
+      // Opens a store listing through a market: URI; nothing happens when no app handles that
+      // scheme.
       Intent marketIntent=new Intent(Intent.ACTION_VIEW);
       marketIntent.setData(Uri.parse("market://details?id="+"com.obdatro.rotoviewpdf"));
-      startActivity(marketIntent);
+      try
+      {
+        startActivity(marketIntent);
+      }
+      catch(ActivityNotFoundException e)
+      {
+      }
     }
   };
 

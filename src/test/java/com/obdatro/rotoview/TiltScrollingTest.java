@@ -42,8 +42,13 @@ public class TiltScrollingTest {
 
         screen.tap(100, 200);
         assertFalse(screen.mapShown());
-        Thread.sleep(1200);
-        screen.idle(10);
+        // started again within 750 ms, the screen stays locked, by the wall clock too
+        screen.longPress();
+        Thread.sleep(800);
+        screen.idle(800);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, screen.activity.getRequestedOrientation());
+        screen.tap(100, 200);
+        screen.idle(760);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.activity.getRequestedOrientation());
     }
 

@@ -109,6 +109,17 @@ public class RVHelpViewerTest
   }
 
   @Test
+  public void closingTheScreenLeavesNoTaskBehind()
+  {
+    HelpScreen screen=HelpScreen.phone();
+    select(screen.activity,"About");
+    select(screen.activity,"RotoView");
+    screen.controller.pause().stop().destroy();
+    assertFalse(screen.activity.handler.hasCallbacks(screen.activity.runnable));
+    assertFalse(screen.activity.handler.hasCallbacks(screen.activity.blinkTryIt));
+  }
+
+  @Test
   public void rotationReachesTheContainer()
   {
     HelpScreen screen=HelpScreen.phone();

@@ -155,7 +155,7 @@ public class SensorPreference extends DialogPreference
     mScrollSelector=(RadioGroup) dialogView.findViewById(R.id.scrollSelGroup);
     mGyroScroller=(RadioButton) dialogView.findViewById(R.id.gyroScroller);
     mAccScroller=(RadioButton) dialogView.findViewById(R.id.accScroller);
-    mOnlyAcc=(TextView) dialogView.findViewById(android.R.attr.icon);
+    mOnlyAcc=(TextView) dialogView.findViewById(R.id.onlyAcc);
     // The accelerometer-only notice stays visible only on devices without a gyroscope.
     if(RVGlobals.getInstance().getHasGyro())
     {
