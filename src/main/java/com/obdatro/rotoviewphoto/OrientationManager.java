@@ -52,18 +52,11 @@ public class OrientationManager
   }
 
   /**
-   * Lets the screen follow the device again. Callable from any thread.
+   * Lets the screen follow the device again.
    */
   public void unlockOrientation()
   {
-    mActivity.runOnUiThread(new Runnable()
-    {
-      @Override
-      public void run()
-      {
-        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-      }
-    });
+    mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
   }
 
   /**
