@@ -74,7 +74,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
     private static float Def_gyro_frequency= 30.f;
     private static float Def_inactivity_threshold = 4.f;
 
-    private float inactivity_threshold = 4.0f;
+    private float inactivity_threshold = Def_inactivity_threshold;
     private float response_graph_time = 5.f;
     private boolean is_updateBase = true;
     private float base_update_interval = 1.5f;
@@ -85,7 +85,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
     private boolean is_page_crosser;
     private boolean is_inactivity_exit;
     private float[] currentGraphData = new float[10];
-    private float gyro_frequency = 30.0f;
+    private float gyro_frequency = Def_gyro_frequency;
     private float rotational_threshold = 1.5f;
     private boolean is_drift_reduction = true;
 
@@ -1686,9 +1686,9 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
             // While the measured rate is below the target, the delay index steps down one level
             // per measurement: 3 NORMAL, then 2 UI, then 1 GAME. Reaching GAME, or exceeding the
             // target, sets mGyroRateTest, which stops further measuring in updateGyro.
-            if (mGyroDelay > 1 && mGyroRate < gyro_frequency) {
+            if (mGyroDelay > GAME && mGyroRate < gyro_frequency) {
                 mGyroDelay--;
-                if (mGyroDelay == 1) mGyroRateTest = true;
+                if (mGyroDelay == GAME) mGyroRateTest = true;
                 updateSensorDel(mGyroDelay, true, mGyroSensor);
                 if (debugGyroFreq) Log.d(TAG, String.format("  UPDATING Gyro Rate to %d", mGyroDelay));
             }
@@ -1737,23 +1737,23 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
         }
     }
 
-    protected void updateSensorDel(int frequency, boolean hasSensor, Sensor sensor) {
+    protected void updateSensorDel(int delay, boolean hasSensor, Sensor sensor) {
         if (hasSensor) {
             mSensorManager.unregisterListener(this, sensor);
             // Index mapping matches the FASTEST/GAME/UI/NORMAL constants, 0..3. Any other value
             // leaves the sensor unregistered after the call above. mAccDelay holds
-            // SENSOR_DELAY_GAME, whose value 1 falls on case 1.
-            switch (frequency) {
-                case 0:
+            // SENSOR_DELAY_GAME, whose value 1 falls on case GAME.
+            switch (delay) {
+                case FASTEST:
                     mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_FASTEST);
                     break;
-                case 1:
+                case GAME:
                     mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
                     break;
-                case 2:
+                case UI:
                     mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI);
                     break;
-                case 3:
+                case NORMAL:
                     mSensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                     break;
             }
@@ -1892,7 +1892,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
         //fall back from sensors that are not present on this device
         adjustSensorSelection();
         is_drift_reduction = sharedPref.getBoolean("GYRO_DRIFT_REDUCTION", true);
-        mGyroDelay = sharedPref.getInt("GYRO_DELAY", 3);
+        mGyroDelay = sharedPref.getInt("GYRO_DELAY", NORMAL);
     }
 
     /*
