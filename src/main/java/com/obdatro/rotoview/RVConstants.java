@@ -65,11 +65,11 @@ public class RVConstants {
     public static final String AUTO_HELP_SHOWN = "AUTO_HELP_SHOWN";
     public static final String PREF_FORCE_ENGLISH = "PREF_FORCE_ENGLISH";
     
-    public static final int PREFERENCES_MENU = 1;
     /**
      * Request and menu codes must stay distinct from other codes handled by the same activity
      * result callbacks.
      */
+    public static final int PREFERENCES_MENU = 1;
     public static final int baseline_res_length = 5;
     public static final String CALLER_SIGNATURE = "caller";
     

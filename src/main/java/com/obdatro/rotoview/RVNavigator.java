@@ -691,7 +691,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
                 mCrossingTimeout = 2;
             }
             timeout = true;
-            if (mCrossingTimeout == 2 && (nav_time - mCrossingEndTime) > 0.4f) {
+            if (mCrossingTimeout == 2 && (nav_time - mCrossingEndTime) > RVConstants.k_post_crossing_delay) {
                 autoBaselineReset();
                 mCrossingTimeout = 0;
                 timeout = false;
@@ -1563,7 +1563,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
 
         // During the first 5 ticks of a session, the base and filters are seeded to the current
         // rotation, so deltas start at zero. No navigation runs on these ticks.
-        if (sensor_ticks < 5) {
+        if (sensor_ticks < RVConstants.baseline_res_length) {
             mCurMode = MODE_INITIAL_WAIT;
             base_roll = roll;
             base_pitch = pitch;
@@ -1578,7 +1578,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
             // For 5 ticks after resetBaseline, the base and filters are re-seeded. This stops the
             // low-pass filters from carrying the pre-reset orientation into the new deltas.
             // autoBaselineReset does not move last_baseline_reset, so it skips this.
-            if ((sensor_ticks - last_baseline_reset) < 5) {
+            if ((sensor_ticks - last_baseline_reset) < RVConstants.baseline_res_length) {
                 base_roll = roll;
                 base_pitch = pitch;
                 f_roll = roll;
@@ -1605,8 +1605,8 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
             f_del_pitch = del_pitch * propScrollFilter + f_del_pitch * (1.0f -propScrollFilter);
 
             //low-pass filtered values of gyro for drift detection and correction
-            lp_gyro_roll = (float) (roll * 0.005f + lp_gyro_roll * (1.0 - 0.005f));
-            lp_gyro_pitch = (float) (pitch * 0.005f + lp_gyro_pitch * (1.0 - 0.005f));
+            lp_gyro_roll = (float) (roll * RVConstants.K_drift_lp_factor + lp_gyro_roll * (1.0 - RVConstants.K_drift_lp_factor));
+            lp_gyro_pitch = (float) (pitch * RVConstants.K_drift_lp_factor + lp_gyro_pitch * (1.0 - RVConstants.K_drift_lp_factor));
 
             //compute the true motion time by subtracting the cur_motion_time from time at start
             if (!motionActive) {

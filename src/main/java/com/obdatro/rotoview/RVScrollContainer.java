@@ -333,8 +333,8 @@ public class RVScrollContainer extends RelativeLayout implements RVScrollControl
                     String.format("rvScale=%.2f del_y=%d disp=%d", rvScale, delta_y, mCotfDisplacement));
             last_scale = rvScale;
             if (mRVScroller != null) {
-                // The 3.0 passed here matches the largest scale the formula above can produce.
-                mRVScroller.setRvScale(rvScale, 3.0f);
+                // k_rvscale_factor, 3, matches the largest scale the formula above can produce.
+                mRVScroller.setRvScale(rvScale, RVConstants.k_rvscale_factor);
             }
             if (mRVNavigator != null) {
                 mRVNavigator.setRVscale(rvScale);

@@ -332,9 +332,9 @@ public class RVScrollController {
 			changedPos = false;
 		//  Limit position, if it's out of range
 		} else {
-			if (curScrlPosX > mScrnWidth - mScrollerWidth - 40) {
+			if (curScrlPosX > mScrnWidth - mScrollerWidth - RVConstants.k_scrl_right_margin) {
 				changedPos = true;
-				curScrlPosX = mScrnWidth - mScrollerWidth - 40; 
+				curScrlPosX = mScrnWidth - mScrollerWidth - RVConstants.k_scrl_right_margin; 
 			} 
 			if (curScrlPosX < 0) {
 				changedPos = true;
@@ -406,7 +406,7 @@ public class RVScrollController {
 		// and sends 100 to the delegate to end the crossing.
 		mCrossingCounter = 0;
 		mHandler.removeCallbacks(crossingAnimatorRunnable);
-		mHandler.postDelayed(crossingAnimatorRunnable, 240);
+		mHandler.postDelayed(crossingAnimatorRunnable, RVConstants.k_animation_step_time);
 	}
 		
 	
@@ -672,21 +672,21 @@ public class RVScrollController {
 			if (debugPageCrossing) Log.d(TAG,String.format(
 					"< > Crossing from edge=%d with step#1=%d" , 
 					mCrossingArrow, mCrossingStep1));
-			mHandler.postDelayed(crossingAnimatorRunnable, 240);			
+			mHandler.postDelayed(crossingAnimatorRunnable, RVConstants.k_animation_step_time);			
 		} else if(mCrossingCounter ==  1) {
 			mScrlView.setCrosserAnimation(mCrossingStep2, mCrossingArrow);
 			mDelegate.scrollerPageCrossingAnimator(mCrossingStep2,mCrossingArrow);
 			if (debugPageCrossing) Log.d(TAG,String.format(
 					"< > Crossing from edge=%d with step#2=%d" , 
 					 mCrossingArrow, mCrossingStep2));	
-			mHandler.postDelayed(crossingAnimatorRunnable, 240);					
+			mHandler.postDelayed(crossingAnimatorRunnable, RVConstants.k_animation_step_time);					
 		} else if (mCrossingCounter == 2) {
 			mScrlView.setCrosserAnimation(mCrossingStep3, mCrossingArrow);
 			mDelegate.scrollerPageCrossingAnimator(mCrossingStep3,mCrossingArrow);
 			if (debugPageCrossing) Log.d(TAG,String.format(
 					"< > Crossing from edge=%d with step#3=%d" ,
 					 mCrossingArrow, mCrossingStep3));	
-			mHandler.postDelayed(crossingAnimatorRunnable, 240);		
+			mHandler.postDelayed(crossingAnimatorRunnable, RVConstants.k_animation_step_time);		
 			
 		} else if (mCrossingCounter == 3) {
 			// Runs past the fourth find no matching branch and only increment the counter.

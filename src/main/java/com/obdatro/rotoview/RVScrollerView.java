@@ -1429,10 +1429,10 @@ public class RVScrollerView extends View {
 				mScrollerPos = getPosition();
 				// Make sure the full scroller is on-screen
 				if (x > 0) {
-					if ((mScrnWidth - mScrollerPos.x) < (mSize.x + 40))
+					if ((mScrnWidth - mScrollerPos.x) < (mSize.x + RVConstants.k_scrl_right_margin))
 						x = 0;
 				} else {
-					if (mScrollerPos.x < 5) {
+					if (mScrollerPos.x < RVConstants.k_scrl_left_margin) {
 						x = 0;
 					}
 				}
@@ -1441,7 +1441,7 @@ public class RVScrollerView extends View {
 						y = 0;
 					}
 				} else {
-					if (mScrollerPos.y < 40) {
+					if (mScrollerPos.y < RVConstants.k_scrl_top_margin) {
 						y = 0;
 					}
 				}
