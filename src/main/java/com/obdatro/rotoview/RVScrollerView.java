@@ -130,10 +130,10 @@ public class RVScrollerView extends View {
 	private int cornerWidth = baseCornerWidth;
 	private static final int k_crosser_gap = 6;
 	private static final int k_corsser_bar_gap = 4;
-	private float map_stroke_width = 2;
+	private float map_stroke_width = k_map_stroke_width;
 	private static final float k_map_stroke_width = 2;
 	private static final int k_dial_gap = 6;
-	private int baseDialGap = 6;
+	private int baseDialGap = k_dial_gap;
 	private int dial_gap = baseDialGap;
 	private static final int k_continuous_marker_height = 6;
 
@@ -292,7 +292,7 @@ public class RVScrollerView extends View {
 			// cont_screen_width is static, so the value from the last call applies to the paints
 			// of every instance.
 			cont_screen_width = (float) 1.7;
-			map_stroke_width = 2;
+			map_stroke_width = k_map_stroke_width;
 			map_size = k_map_size;
 			side_margin = k_side_margin;
 			top_margin = k_top_margin;
@@ -326,7 +326,7 @@ public class RVScrollerView extends View {
 			map_stroke_width = k_map_stroke_width * mScaleDensity;
 			baseCornerWidth = (int) (k_boundary_corner_width * mScaleDensity);
 			baseDialWidth = (int) (k_dial_width * mScaleDensity);
-			baseBoundaryWidth = (float) (k_boundary_width * mScaleDensity);
+			baseBoundaryWidth = k_boundary_width * mScaleDensity;
 			baseResetTopPadding = (int) (k_reset_top_padding * mScaleDensity);
 			baseContinuousWidth = (int) (k_continuous_mark_width * mScaleDensity);
 			baseResetHalfWidth = (int) (k_reset_half_width * mScaleDensity);
@@ -739,7 +739,7 @@ public class RVScrollerView extends View {
 		if (mNormScrnH <= mNormContH) {
 			mScrnDisplY = (int) (mMapScale * y);
 		} else {
-			mScrnDisplY = (int) (0);
+			mScrnDisplY = 0;
 		}
 		invalidate();
 	}
@@ -753,7 +753,7 @@ public class RVScrollerView extends View {
 		if (mNormScrnW <= mNormContW) {
 			mScrnDisplX = (int) (mMapScale * x);
 		} else {
-			mScrnDisplX = (int) (0);
+			mScrnDisplX = 0;
 		}
 		if (mNormScrnH <= mNormContH) {
 			mScrnDisplY = (int) (mMapScale * y);
