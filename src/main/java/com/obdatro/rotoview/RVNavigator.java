@@ -1118,7 +1118,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
     private void monitorInactivity() {
         if (!is_inactivity_exit || noInactivity) return;
         if (isDynamScroll()) {
-            double totalDistance = (float) Math.abs(mov_scrn_x) + (float) Math.abs(mov_scrn_y);
+            double totalDistance = Math.abs(mov_scrn_x) + Math.abs(mov_scrn_y);
             if (totalDistance < idleDistancePerTick){
                 mCurMode += MODE_INACTIVE;
                 float idle_time = nav_time - inactive_start_time;
@@ -1454,7 +1454,6 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
             roll_drift = lp_gyro_roll - mLPAccRoll - mInitGyroAccRoll;
             pitch_drift = lp_gyro_pitch - mLPAccPitch - mInitGyroAccPitch;
             if (sensor_ticks % 4 == 0) {
-                if (mDriftState == 3) ;
                 if (debugDriftCorrection) {
                     float total_drift = (float) Math.sqrt(roll_drift * roll_drift + pitch_drift * pitch_drift);
                     Log.d(TAG, String.format("R_a/g:%.3f/ %.3f|P_a/g:%.3f/ %.3f|ticks=%d %.2fs|dSt=%d",

@@ -598,8 +598,7 @@ public class RVScrollController {
 		
 		//  Limit non-changing updates:
 		//   only report if the new scale has changed by a factor of change_limit
-		float a1 = Math.abs(rvScale - last_scale);
-		float change = (a1 )/ rvScale;
+		float change = Math.abs(rvScale - last_scale) / rvScale;
 		if (change > k_min_continuous_move_change) {
 			if (debugCotf) Log.d(TAG,String.format(
 					"Int=%.2f rvScale=%.2f del_y=%d disp=%d",
@@ -692,8 +691,7 @@ public class RVScrollController {
 			// Runs past the fourth find no matching branch and only increment the counter.
 			mScrlView.setCrosserAnimation(0, mCrossingArrow);
 			mDelegate.scrollerPageCrossingAnimator(100,mCrossingArrow);
-			if (debugPageCrossing)
-				if (debugPageCrossing) Log.d(TAG,
+			if (debugPageCrossing) Log.d(TAG,
 					String.format("## Finalizing crossing from edge=%d", mCrossingArrow));	
 		}
 		mCrossingCounter++;						

@@ -181,7 +181,6 @@ public class RVShakeDetector {
     public void disableShakeDetection() {
         canDoRV = false;
         if (debugStates) Log.d(TAG, "Shake Detector Disabled..............");
-        canDoRV = false;
         debounce_time = 0;
     }
 
