@@ -298,7 +298,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
     public void setPageCrossing(boolean flag) { is_page_crosser = flag; }
 
 
-    public void setDocsDirection(int key) { mDocsDirection = key; mCrosserState = 0;}
+    public void setDocsDirection(int direction) { mDocsDirection = direction; mCrosserState = 0;}
 
     public void setContinuousMode() { mContinuousMode = true; }
 

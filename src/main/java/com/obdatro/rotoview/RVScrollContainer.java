@@ -592,13 +592,13 @@ public class RVScrollContainer extends RelativeLayout implements RVScrollControl
     }
 
     @Override
-    public void navigatorPlaceScreen(int mov_x, int new_position) {
-        // Absolute vertical placement; mov_x is ignored.
-        mScrollView.scrollTo(0,new_position);
+    public void navigatorPlaceScreen(int x, int y) {
+        // Absolute vertical placement; x is ignored.
+        mScrollView.scrollTo(0,y);
     }
 
     @Override
-    public void onEdgeDetection(float doublescrolltime, int distance_from_edge, int edge_type, int detection_type) {
+    public void onEdgeDetection(float time, int edge, int direction, int state) {
 
     }
 

@@ -444,8 +444,8 @@ public class RVScrollController {
 	//
 	//  The following is for the arrow overlap
 	//    It get's it's parameters used to animate the zoom
-	public void updateArrowAngle(double angle, double offset) {
-		mScrlView.updateArrowAngle(angle, offset);
+	public void updateArrowAngle(double angle, double length) {
+		mScrlView.updateArrowAngle(angle, length);
 	}
 
 	
