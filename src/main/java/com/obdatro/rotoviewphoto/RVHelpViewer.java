@@ -163,7 +163,7 @@ public class RVHelpViewer extends Activity
     mRVScrollContainer.getScrollView().removeView(helpData);
     mRVScrollContainer.getScrollView().addView(helpData);
     // Delayed by interval so the scroller resize runs after the new page has been laid out.
-    handler.postDelayed(runnable,interval);
+    handler.postDelayed(resizeScroller,interval);
 
     getActionBar().setSubtitle(mShortTitle);
     invalidateOptionsMenu();
@@ -174,7 +174,7 @@ public class RVHelpViewer extends Activity
    */
   private final int interval=800; // ms
   Handler handler=new Handler();
-  Runnable runnable=new Runnable()
+  Runnable resizeScroller=new Runnable()
   {
     @Override
     public void run()
@@ -235,7 +235,7 @@ public class RVHelpViewer extends Activity
     super.onResume();
     mOrientationManager.resume();
     // Resume restarts the delayed scroller resize and, when the label exists, the blink loop.
-    handler.postDelayed(runnable,interval);
+    handler.postDelayed(resizeScroller,interval);
     if(mRVScrollContainer!=null)
     {
       mRVScrollContainer.doResume();
@@ -265,7 +265,7 @@ public class RVHelpViewer extends Activity
     if(mRVScrollContainer!=null)
     {
       mRVScrollContainer.updateDisplayRotation(mDisplayRotation);
-      handler.postDelayed(runnable,interval);
+      handler.postDelayed(resizeScroller,interval);
     }
   }
 
@@ -283,7 +283,7 @@ public class RVHelpViewer extends Activity
       if(mRVScrollContainer!=null)
       {
         mRVScrollContainer.updateDisplayRotation(mDisplayRotation);
-        handler.postDelayed(runnable,interval);
+        handler.postDelayed(resizeScroller,interval);
       }
     }
   }

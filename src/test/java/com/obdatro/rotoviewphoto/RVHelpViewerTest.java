@@ -115,7 +115,7 @@ public class RVHelpViewerTest
     select(screen.activity,"About");
     select(screen.activity,"RotoView");
     screen.controller.pause().stop().destroy();
-    assertFalse(screen.activity.handler.hasCallbacks(screen.activity.runnable));
+    assertFalse(screen.activity.handler.hasCallbacks(screen.activity.resizeScroller));
     assertFalse(screen.activity.handler.hasCallbacks(screen.activity.blinkTryIt));
   }
 
