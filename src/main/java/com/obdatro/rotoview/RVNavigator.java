@@ -1828,9 +1828,7 @@ public class RVNavigator implements SensorEventListener, RVShakeDetector.Listene
         boolean foundRotation = isSensorPresent(Sensor.TYPE_ROTATION_VECTOR);
         if (foundRotation) Log.d(TAG, "Has Rotation Sensor");
         RVGlobals.getInstance().setHasRotation(foundRotation);
-        //Checking for Linear Accelerometer
-        boolean linAcc = isSensorPresent(Sensor.TYPE_LINEAR_ACCELERATION);
-        RVGlobals.getInstance().setHasLinacc(linAcc);
+        //Linear Accelerometer, probed above before selectSensors
         if (RVGlobals.getInstance().getHasLinacc()) {
             if (debugSensors) Log.d(TAG, "Has Linear Acceleration Sensor");
             mLinaccSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
